@@ -695,8 +695,8 @@ public final class MainActivity extends ComponentActivity {
                             Toast.LENGTH_LONG).show();
                     return;
                 }
-                // Une adresse IPv6 est mise entre crochets avant le port.
-                String autorite = hôte.contains(":") ? "[" + hôte + "]:8786"
+                // Une adresse IPv6 est mise entre crochets avant le port ; Uri.getHost() les garde déjà.
+                String autorite = hôte.contains(":") && !hôte.startsWith("[") ? "[" + hôte + "]:8786"
                         : hôte + ":8786";
                 Uri guide = new Uri.Builder()
                         .scheme("http")
