@@ -35,7 +35,7 @@ public class Demarrage {
             try {
                 tablette.executer(ligne).forEach(System.out::println);
             } catch (Exception erreur) {
-                System.out.println("erreur : " + erreur); erreur.printStackTrace(System.out);
+                System.out.println("erreur : " + erreur);
             }
             if (tablette.activite.isFinishing()) return;
         }
