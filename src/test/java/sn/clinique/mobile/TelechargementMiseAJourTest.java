@@ -17,7 +17,7 @@ public class TelechargementMiseAJourTest {
 
     @Rule public TemporaryFolder dossier = new TemporaryFolder();
 
-    private String telecharger(PosteDeTest poste, String base, long taille, byte[] autorite) throws Exception {
+    private String telecharger(String base, long taille, byte[] autorite) throws Exception {
         File apk = new File(dossier.getRoot(), "clinique.apk");
         String motif = TelechargementMiseAJour.telecharger(base, apk, taille, PosteDeTest.sha256(PAQUET), autorite);
         if (motif != null) assertFalse(apk.exists());
@@ -37,14 +37,14 @@ public class TelechargementMiseAJourTest {
     @Test
     public void refuseUnAutrePosteUneAutreReponseOuUnPaquetTropGrand() throws Exception {
         try (PosteDeTest poste = new PosteDeTest(PAQUET)) {
-            assertEquals("injoignable", telecharger(poste, poste.adresse().replace("https", "http"), PAQUET.length, PosteDeTest.AUTORITE));
-            assertEquals("injoignable", telecharger(poste, poste.adresse(), PAQUET.length, PosteDeTest.AUTORITE_ETRANGERE));
-            assertEquals("fichier_altere", telecharger(poste, poste.adresse(), PAQUET.length - 1, PosteDeTest.AUTORITE));
+            assertEquals("injoignable", telecharger(poste.adresse().replace("https", "http"), PAQUET.length, PosteDeTest.AUTORITE));
+            assertEquals("injoignable", telecharger(poste.adresse(), PAQUET.length, PosteDeTest.AUTORITE_ETRANGERE));
+            assertEquals("fichier_altere", telecharger(poste.adresse(), PAQUET.length - 1, PosteDeTest.AUTORITE));
             poste.statut = 404;
-            assertEquals("injoignable", telecharger(poste, poste.adresse(), PAQUET.length, PosteDeTest.AUTORITE));
+            assertEquals("injoignable", telecharger(poste.adresse(), PAQUET.length, PosteDeTest.AUTORITE));
         }
         try (PosteDeTest etranger = new PosteDeTest(PAQUET, "etranger.p12")) {
-            assertEquals("injoignable", telecharger(etranger, etranger.adresse(), PAQUET.length, PosteDeTest.AUTORITE));
+            assertEquals("injoignable", telecharger(etranger.adresse(), PAQUET.length, PosteDeTest.AUTORITE));
         }
     }
 
