@@ -271,7 +271,6 @@ public final class Tablette {
     /** Avance l'horloge, comme le temps qui passe pendant que l'installeur reste ouvert. */
     public List<String> attendre(long millisecondes) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millisecondes));
-        noter();
         return suite();
     }
 
@@ -355,7 +354,7 @@ public final class Tablette {
                 break;
             case "photo":
                 if (toucherChampPhoto()) {
-                    suite().forEach(sortie::add);
+                    sortie.addAll(suite());
                     choisirPhoto(Uri.parse("content://media/external/images/media/1"));
                 }
                 sortie.add("fichiers reçus par la page : " + Arrays.toString(fichiersRecus));
