@@ -170,6 +170,9 @@ public class MainActivityTest {
             assertEquals(List.of("activité : android.settings.MANAGE_UNKNOWN_APP_SOURCES package:sn.clinique.mobile"),
                     t.suite());
             t.reglages(true);
+            // The tablet turns while the package downloads.
+            RuntimeEnvironment.setQualifiers("+land");
+            t.controleur.configurationChange();
             assertEquals(List.of("installeur : session d'installation ouverte"), t.suite());
             t.installeur(PackageInstaller.STATUS_SUCCESS, "jeton périmé");
             assertEquals(List.of(), t.suite());
