@@ -1,6 +1,6 @@
 /*
  * Stand-in for the system print service: under Robolectric (the host here) PrintManager has no
- * service and print() only logs. This one keeps each print job (its name, adapter and attributes).
+ * service and print() only logs. This one keeps each print job's name.
  */
 package sn.clinique.mobile.stubs;
 
@@ -18,24 +18,12 @@ import org.robolectric.annotation.Resetter;
 
 @Implements(PrintManager.class)
 public class ShadowPrintManager {
-    /** Un travail d'impression remis au service. */
-    public static final class Travail {
-        public final String nom;
-        public final PrintDocumentAdapter adaptateur;
-        public final PrintAttributes attributs;
-
-        Travail(String nom, PrintDocumentAdapter adaptateur, PrintAttributes attributs) {
-            this.nom = nom;
-            this.adaptateur = adaptateur;
-            this.attributs = attributs;
-        }
-    }
-
-    public static final List<Travail> travaux = new ArrayList<>();
+    /** Le nom de chaque travail d'impression remis au service. */
+    public static final List<String> travaux = new ArrayList<>();
 
     @Implementation
     protected PrintJob print(String nom, PrintDocumentAdapter adaptateur, PrintAttributes attributs) {
-        travaux.add(new Travail(nom, adaptateur, attributs));
+        travaux.add(nom);
         return null;
     }
 

@@ -306,9 +306,9 @@ public final class Tablette {
             evenements.add(ACTION_STATUT.equals(lancee.getAction())
                     ? "installeur : session d'installation ouverte" : "activité : " + decrire(lancee));
         }
-        List<ShadowPrintManager.Travail> travaux = ShadowPrintManager.travaux;
+        List<String> travaux = ShadowPrintManager.travaux;
         for (; impressionsVues < travaux.size(); impressionsVues++) {
-            evenements.add("impression : " + travaux.get(impressionsVues).nom);
+            evenements.add("impression : " + travaux.get(impressionsVues));
         }
     }
 

@@ -82,7 +82,7 @@ public class MainActivityTest {
         Tablette t = guichet(true);
         t.appeler("imprimer");
         assertEquals(1, ShadowPrintManager.travaux.size());
-        assertTrue(ShadowPrintManager.travaux.get(0).nom.matches("Reçu clinique \\d+"));
+        assertTrue(ShadowPrintManager.travaux.get(0).matches("Reçu clinique \\d+"));
         t.vue.loadUrl("https://example.org/");
         t.appeler("imprimer");
         assertEquals(1, ShadowPrintManager.travaux.size());
