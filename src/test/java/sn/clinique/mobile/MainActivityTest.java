@@ -17,7 +17,7 @@ import android.provider.MediaStore;
 import android.view.WindowManager;
 
 import androidx.activity.ComponentDialog;
-import androidx.core.graphics.ExternalSyntheticApiModelOutline0Kt;
+import androidx.core.graphics.NewerPlatformApisKt;
 
 import java.util.List;
 
@@ -261,19 +261,19 @@ public class MainActivityTest {
     public void lesAidesKotlinConstruisentLeursObjets() throws Exception {
         Tablette t = guichet(true);
         Intent travail = new Intent("travail");
-        JobWorkItem element = ExternalSyntheticApiModelOutline0Kt.newJobWorkItem(travail);
+        JobWorkItem element = NewerPlatformApisKt.newJobWorkItem(travail);
         assertEquals("travail", element.getIntent().getAction());
-        assertEquals("raccourci", ExternalSyntheticApiModelOutline0Kt
+        assertEquals("raccourci", NewerPlatformApisKt
                 .newShortcutInfoBuilder(t.activite, "raccourci").setShortLabel("R").build().getId());
-        assertNotNull(ExternalSyntheticApiModelOutline0Kt.newApplicationMediaCapabilitiesBuilder().build());
+        assertNotNull(NewerPlatformApisKt.newApplicationMediaCapabilitiesBuilder().build());
         ComponentDialog dialogue = new ComponentDialog(t.activite);
         assertEquals(dialogue.getOnBackInvokedDispatcher(),
-                ExternalSyntheticApiModelOutline0Kt.getOnBackInvokedDispatcher(dialogue));
+                NewerPlatformApisKt.getOnBackInvokedDispatcher(dialogue));
         WindowManager.LayoutParams parametres = new WindowManager.LayoutParams();
-        ExternalSyntheticApiModelOutline0Kt.setLayoutInDisplayCutoutMode(parametres,
+        NewerPlatformApisKt.setLayoutInDisplayCutoutMode(parametres,
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS);
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS, parametres.layoutInDisplayCutoutMode);
-        ExternalSyntheticApiModelOutline0Kt.noOp();
+        NewerPlatformApisKt.noOp();
     }
 
     @Test
