@@ -62,7 +62,7 @@ final class LectureRattachement {
             return new LectureRattachement(adresses, code, invitation, autorite, poste);
         } catch (Etrangere deja) {
             throw deja;
-        } catch (Exception object) {
+        } catch (Exception illisible) {
             throw new Etrangere("illisible");
         }
     }
