@@ -222,9 +222,9 @@ public final class MainActivity extends ComponentActivity {
                 // Un résultat destiné à une instance précédente n’est pas exploité : l’utilisateur
                 // doit recommencer volontairement le rattachement.
                 if (issuDUneInstancePrecédente) {
-                    android.widget.Toast.makeText(this,
+                    Toast.makeText(this,
                             "Le scan a été interrompu. Touchez de nouveau « Scanner le QR du poste ».",
-                            android.widget.Toast.LENGTH_LONG).show();
+                            Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -316,7 +316,7 @@ public final class MainActivity extends ComponentActivity {
             @Override
             public void onPageFinished(WebView vue, String url) {
                 // window.print() passe par le pont pour utiliser l’impression du système.
-                if (estInterfaceEmbarquee(android.net.Uri.parse(url))) {
+                if (estInterfaceEmbarquee(Uri.parse(url))) {
                     vue.evaluateJavascript(
                             "window.print=function(){CliniqueAndroid.imprimer();};", null);
                 }
@@ -343,10 +343,10 @@ public final class MainActivity extends ComponentActivity {
                 if (attendue == null) {
                     attendue = autoriteEnAttente;
                 }
-                String expectedHost = android.net.Uri.parse(erreur.getUrl()).getHost();
+                String expectedHost = Uri.parse(erreur.getUrl()).getHost();
                 // x509() may return null, and that null is passed to the check as is.
                 java.security.cert.X509Certificate bout = x509(erreur.getCertificate());
-                if (attendue != null && sn.clinique.mobile.VerificateurPoste.accepte(
+                if (attendue != null && VerificateurPoste.accepte(
                         bout, attendue, expectedHost, new java.util.Date())) {
                     gestionnaire.proceed();
                     return;
@@ -485,7 +485,7 @@ public final class MainActivity extends ComponentActivity {
     }
 
     private boolean pageEmbarquee() {
-        return estInterfaceEmbarquee(android.net.Uri.parse(guichet.getUrl() == null ? "" : guichet.getUrl()));
+        return estInterfaceEmbarquee(Uri.parse(guichet.getUrl() == null ? "" : guichet.getUrl()));
     }
 
     /** Certificat du système, extrait de sa forme DER quand l’API récente ne l’expose pas directement. */
@@ -498,7 +498,7 @@ public final class MainActivity extends ComponentActivity {
         if (Build.VERSION.SDK_INT >= 29) {
             return certificat.getX509Certificate();
         }
-        android.os.Bundle état = android.net.http.SslCertificate.saveState(certificat);
+        Bundle état = android.net.http.SslCertificate.saveState(certificat);
         byte[] der = état.getByteArray("x509-certificate");
         if (der == null) {
             return null;
