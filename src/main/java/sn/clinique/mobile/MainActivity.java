@@ -495,7 +495,7 @@ public final class MainActivity extends ComponentActivity {
         }
         // getX509Certificate() is available only from API 29. Before that, the DER bytes are read
         // from the saved state, and any parsing failure gives null.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return certificat.getX509Certificate();
         }
         Bundle état = android.net.http.SslCertificate.saveState(certificat);
@@ -801,7 +801,7 @@ public final class MainActivity extends ComponentActivity {
                 android.content.pm.PackageInfo infos = getPackageManager()
                         .getPackageInfo(getPackageName(), 0);
                 @SuppressWarnings("deprecation")
-                long code = Build.VERSION.SDK_INT >= 28 ? infos.getLongVersionCode() : infos.versionCode;
+                long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? infos.getLongVersionCode() : infos.versionCode;
                 return new org.json.JSONObject()
                         .put("versionCode", code)
                         .put("versionName", infos.versionName)
@@ -963,7 +963,7 @@ public final class MainActivity extends ComponentActivity {
                         .putExtra(EXTRA_JETON, jetonInstallation);
                 // Mutable : le système y ajoute le statut de l’installation.
                 int indicateurs = PendingIntent.FLAG_UPDATE_CURRENT
-                        | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 // With request code 0 and FLAG_UPDATE_CURRENT, a reused PendingIntent carries the
                 // latest token. From API 31 a mutability flag is mandatory.
                 session.commit(PendingIntent.getActivity(this, 0, résultat, indicateurs).getIntentSender());
@@ -992,7 +992,7 @@ public final class MainActivity extends ComponentActivity {
                 PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         if (statut == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // The typed getParcelableExtra() is available only from API 33.
-            Intent confirmation = Build.VERSION.SDK_INT >= 33
+            Intent confirmation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
                     : intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirmation == null) {

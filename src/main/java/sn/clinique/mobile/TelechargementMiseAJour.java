@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -145,7 +146,7 @@ final class TelechargementMiseAJour {
             connexion.setReadTimeout(DELAI_LECTURE_MS);
             // Runs before the destination is opened, so a non-200 answer never creates or
             // truncates the file.
-            if (connexion.getResponseCode() != 200) return "injoignable";
+            if (connexion.getResponseCode() != HttpURLConnection.HTTP_OK) return "injoignable";
 
             try (InputStream entree = connexion.getInputStream();
                  OutputStream sortie = new FileOutputStream(destination)) {
