@@ -96,10 +96,10 @@ public final class MainActivity extends ComponentActivity {
     private boolean scanDUneInstancePrecedente;
     private String jetonInstallation;
     /**
-     * -1 means no installer session. Every check compares against -1, and abandonnerSession()
-     * skips -1.
+     * INVALID_ID means no installer session. Every check compares against it, and
+     * abandonnerSession() skips it.
      */
-    private int sessionEnCours = -1;
+    private int sessionEnCours = PackageInstaller.SessionInfo.INVALID_ID;
     private final Handler principal = new Handler(Looper.getMainLooper());
     private final Runnable verificationRetour = this::verifierRetourDAndroid;
     private int toursDepuisRetour;
@@ -401,7 +401,7 @@ public final class MainActivity extends ComponentActivity {
         miseAJourEnCours = false;
         jetonInstallation = null;
         telechargementEnCours = false;
-        sessionEnCours = -1;
+        sessionEnCours = PackageInstaller.SessionInfo.INVALID_ID;
         principal.removeCallbacks(verificationRetour);
         // L’APK téléchargé est supprimé quelle que soit l’issue.
         supprimerMisesAJourEnCache();
@@ -415,7 +415,7 @@ public final class MainActivity extends ComponentActivity {
 
     /** Libère la session d’installation si elle a été créée. */
     private void abandonnerSession() {
-        if (sessionEnCours == -1) {
+        if (sessionEnCours == PackageInstaller.SessionInfo.INVALID_ID) {
             return;
         }
         try {
@@ -437,11 +437,11 @@ public final class MainActivity extends ComponentActivity {
     /** Vérifie périodiquement si la session d’installation existe encore, et conclut à l’annulation
      *  quand elle a disparu ou après trop de tours. */
     private void verifierRetourDAndroid() {
-        boolean sessionOuverte = sessionEnCours != -1;
+        boolean sessionOuverte = sessionEnCours != PackageInstaller.SessionInfo.INVALID_ID;
         boolean sessionTrouvee = false;
         try {
-            // The short-circuit avoids querying id -1. getSessionInfo() returns null for a session
-            // the installer no longer knows.
+            // The short-circuit avoids querying INVALID_ID. getSessionInfo() returns null for a
+            // session the installer no longer knows.
             sessionTrouvee = sessionOuverte && getPackageManager().getPackageInstaller().getSessionInfo(sessionEnCours) != null;
         } catch (RuntimeException ignorée) {
             // La session est alors tenue pour introuvable.
@@ -626,7 +626,7 @@ public final class MainActivity extends ComponentActivity {
             }
         }
         // L’installeur a pu être fermé sans décision : la session est réexaminée au retour.
-        if (miseAJourEnCours && sessionEnCours != -1) {
+        if (miseAJourEnCours && sessionEnCours != PackageInstaller.SessionInfo.INVALID_ID) {
             // The counter restarts on each return, so the 10-tour limit counts from the latest
             // return to the app.
             relancerVerificationRetour();
@@ -835,7 +835,7 @@ public final class MainActivity extends ComponentActivity {
                 if (!pageEmbarquee()) {
                     return;
                 }
-                switch (appelMiseAJour(miseAJourEnCours, telechargementEnCours, attenteAutorisation, sessionEnCours != -1)) {
+                switch (appelMiseAJour(miseAJourEnCours, telechargementEnCours, attenteAutorisation, sessionEnCours != PackageInstaller.SessionInfo.INVALID_ID)) {
                     case IGNORER:
                         return;
                     case DEBLOQUER:
