@@ -206,10 +206,9 @@ public final class MainActivity extends ComponentActivity {
         });
 
         // Un scan lancé par une instance précédente est relu de l’état sauvegardé.
-        boolean scanAvantCreation = instance != null;
         // The flag is read before the launcher is registered, so a result delivered to this
         // recreated instance can be recognised as belonging to the old one.
-        scanDUneInstancePrecedente = scanAvantCreation && instance.getBoolean(CLE_SCAN_DEMANDE, false);
+        scanDUneInstancePrecedente = instance != null && instance.getBoolean(CLE_SCAN_DEMANDE, false);
 
         lecteur = registerForActivityResult(new ScanContract(), résultat -> {
             boolean étaitDemandé = scanDemande;
@@ -554,9 +553,7 @@ public final class MainActivity extends ComponentActivity {
         Intent choix = paramètres.isCaptureEnabled() && capture != null
                 ? capture
                 : Intent.createChooser(galerie, "Photo du reçu");
-        if (paramètres.isCaptureEnabled() && capture != null) {
-            choix = capture;
-        } else if (capture != null) {
+        if (!paramètres.isCaptureEnabled() && capture != null) {
             // The camera appears in the chooser next to the gallery.
             choix.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{capture});
         }
