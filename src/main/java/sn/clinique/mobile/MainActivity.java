@@ -901,7 +901,7 @@ public final class MainActivity extends ComponentActivity {
     }
 
     /** Télécharge le paquet puis le remet à l’installeur du système. */
-    private void telechargerPuisInstaller(String urlRelative, String sha256, long octetsAttendus) {
+    private void telechargerPuisInstaller(String baseHttps, String sha256, long octetsAttendus) {
         // The pin is read on the UI thread before the download starts. The download uses this copy
         // even if the pin is forgotten meanwhile.
         byte[] autorité = autoriteEpinglee();
@@ -916,7 +916,7 @@ public final class MainActivity extends ComponentActivity {
             // supprimerMisesAJourEnCache() removes it.
             File apk = new File(dossier, "clinique.apk");
             // Rend null en cas de succès, sinon le motif d’échec.
-            String erreur = TelechargementMiseAJour.telecharger(urlRelative, apk, octetsAttendus, sha256, autorité);
+            String erreur = TelechargementMiseAJour.telecharger(baseHttps, apk, octetsAttendus, sha256, autorité);
             if (erreur != null) {
                 // Failure is handled on the UI thread because it changes activity fields and calls
                 // the WebView.
