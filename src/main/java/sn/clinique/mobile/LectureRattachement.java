@@ -55,11 +55,11 @@ final class LectureRattachement {
             // refused.
             if (!code.matches("[A-Z]{3}")) throw new Etrangere("code");
             String invitation = objet.getString("invitation");
-            String poste = objet.getString("cle_poste");
+            String clePoste = objet.getString("cle_poste");
             byte[] autorite = Base64.getUrlDecoder().decode(objet.getString("autorite"));
-            if (invitation.isEmpty() || poste.isEmpty() || autorite.length == 0)
+            if (invitation.isEmpty() || clePoste.isEmpty() || autorite.length == 0)
                 throw new Etrangere("champ vide");
-            return new LectureRattachement(adresses, code, invitation, autorite, poste);
+            return new LectureRattachement(adresses, code, invitation, autorite, clePoste);
         } catch (Etrangere deja) {
             throw deja;
         } catch (Exception illisible) {
